@@ -1,0 +1,105 @@
+package ch.priterex.MessageData;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Wire format: entries separated by ';', key and value by ','. Either delimiter or a backslash
+ * inside text is preceded by a backslash.
+ */
+public class MessageParser {
+	private static final char delimitter1 = ';';
+	private static final char delimitter2 = ',';
+	private static final char escapeChar = '\\';
+	
+	/**
+	 * Parses a MessageData from a String
+	 * @param s
+	 * @return the parsed MessageData
+	 */
+	public MessageData parse(String s) {
+		MessageData const_ = new MessageData();
+		
+		ArrayList<String> datas = splitByDelimitter(s, delimitter1);
+		for(String data1:datas) {
+			ArrayList<String> data = splitByDelimitter(data1, delimitter2);
+			// Entries with fewer than two fields are dropped, such as the leading event field;
+			// fields after the second are ignored.
+			if(data.size() >= 2) const_.set(deEscape(data.get(0)), deEscape(data.get(1)));
+		}
+		
+		return const_;
+	}
+	
+	/**
+	 * Parses a MessageData to a String
+	 * @param const_
+	 * @return the serialized String
+	 */
+	public String parse(MessageData const_) {
+		StringBuilder b = new StringBuilder();
+		// The event is written first as a bare field. The message must hold an event, because
+		// escape reads the string's length.
+		b.append(escape(const_.getString("event")));
+		
+		// Entry order follows the HashMap, so the output order can differ between runs.
+		for(Map.Entry<String, String> entry:const_.data.entrySet()) {
+			String s = escape(entry.getKey());
+			String s2 = escape(entry.getValue());
+			
+			b.append(delimitter1);
+			b.append(s);
+			b.append(delimitter2);
+			b.append(s2);
+		}
+		
+		return b.toString();
+	}
+	
+	private static ArrayList<String> splitByDelimitter(String s, char delimitter) {
+		ArrayList<String> list = new ArrayList<>();
+		
+		for(int i = 0; i < s.length(); ++i) {
+			if(s.charAt(i) == delimitter) {
+				// A delimiter after a single backslash is escaped text and does not split. After
+				// two backslashes it splits: "a\\;b" becomes "a\\" and "b".
+				if(i >= 1)
+					if(s.charAt(i-1) == escapeChar)
+						if(i < 2 || s.charAt(i-2) != (escapeChar)) continue;
+				
+				list.add(s.substring(0, i));
+				s = s.substring(i+1);
+				i = 0;
+			}
+		}
+		
+		list.add(s);
+		return list;
+	}
+
+	private static String escape(String s) {
+		StringBuilder b = new StringBuilder();
+
+		for(int i = 0; i < s.length(); ++i) {
+			if(s.charAt(i) == delimitter1 || s.charAt(i) == delimitter2 || s.charAt(i) == escapeChar) b.append(escapeChar);
+			b.append(s.charAt(i));
+		}
+
+		return b.toString();
+	}
+
+	private static String deEscape(String s) {
+		StringBuilder b = new StringBuilder();
+		
+		boolean esc = false;
+		for(int i = 0; i < s.length(); ++i) {
+			char c = s.charAt(i);
+			
+			// A backslash is dropped and the next character is kept as is: "a\,b" becomes "a,b".
+			esc = c == escapeChar && !esc;
+			if(!esc) b.append(c);
+		}
+		
+		return b.toString();
+	}
+}

@@ -1,0 +1,196 @@
+package ch.priterex.Server;
+
+import ch.priterex.MessageData.MessageData;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Clients keyed by id. Ids come from IndexList and are reused after removal.
+ */
+public class ClientList {
+	private HashMap<Integer, Client> clients = new HashMap<>();
+	private IndexList indizes = new IndexList();
+	
+	private ClientListEvent onBeforeClientAdd;
+	private ClientListEvent onBeforeClientRemove;
+	private ClientListEvent onAfterClientAdd;
+	private ClientListEvent onAfterClientRemove;
+	
+	/**
+	 * Adds the client to the list.
+	 * @param c
+	 */
+	public void add(Client c) {
+		// The hook runs before an id is assigned, so c.id is not yet meaningful.
+		if(onBeforeClientAdd != null) onBeforeClientAdd.event(c);
+		
+		c.id = indizes.getNextIndex();
+		clients.put(c.id, c);
+		
+		if(onAfterClientAdd != null) onAfterClientAdd.event(c);
+	}
+	
+	/**
+	 * Remove a client by index.
+	 * @param id
+	 */
+	public void remove(int id) {
+		// For an unknown id, both hooks receive null and the id is still added to the free list.
+		Client c = clients.get(id);
+		
+		if(onBeforeClientRemove != null) onBeforeClientRemove.event(c);
+		
+		clients.remove(id);
+		indizes.freeIndex(id);
+		
+		if(onAfterClientRemove != null) onAfterClientRemove.event(c);
+	}
+	
+	/**
+	 * Remove a client by reference.
+	 * @param c
+	 */
+	public void remove(Client c) {
+		remove(c.id);
+	}
+	
+	/**
+	 * Return all clients as a Array.
+	 * @return Array
+	 */
+	public Client[] getClientsAsArray() {
+		// This is a snapshot, so loops over it are unaffected when a client is removed meanwhile.
+		// The order follows the HashMap.
+		Client[] clients = new Client[this.clients.size()];
+		
+		int i = 0;
+		for(Map.Entry<Integer, Client> entry : this.clients.entrySet()) {			
+			clients[i] = entry.getValue();
+			++i;
+		}
+		
+		return clients;
+	}
+	
+	/**
+	 * Return all clients as a Map.
+	 * @return clients
+	 */
+	public HashMap<Integer, Client> getClientsAsMap() {
+		// This returns the live map itself; changes to it change this list.
+		return this.clients;
+	}
+	
+	/**
+	 * Send a const to a specific client.
+	 * @param cID
+	 * @param const_
+	 */
+	public void writeTo(int cID, MessageData const_) {
+		// An unknown cID throws NullPointerException, and so does kick(int). forceKick(int)
+		// ignores unknown ids.
+		clients.get(cID).write(const_);
+	}
+	
+	/**
+	 * Send a const to a specific client.
+	 * @param c
+	 * @param const_
+	 */
+	public void writeTo(Client c, MessageData const_) {
+		c.write(const_);
+	}
+	
+	/**
+	 * Send a const to all clients.
+	 * @param const_
+	 */
+	public void writeToAll(MessageData const_) {
+		// This iterates the live map, not a snapshot.
+		for(Map.Entry<Integer, Client> entry : clients.entrySet()) {
+			entry.getValue().write(const_);
+		}
+	}
+
+	/**
+	 * Send a const to all clients, except the client senderClient.
+	 * @param senderClient
+	 * @param const_
+	 */
+	public void writeToAllExceptSender(Client senderClient, MessageData const_) {
+		for(Client c : getClientsAsArray()) {
+			// Clients are compared by id, not by reference.
+			if(senderClient.id != c.id) c.write(const_);
+		}
+	}
+	
+	/**
+	 * Request a shutdown of a specific client.
+	 * @param id
+	 */
+	public void kick(int id) {
+		clients.get(id).kick();
+	}
+	
+	/**
+	 * Request a shutdown of a specific client.
+	 * @param c
+	 */
+	public void kick(Client c) {
+		c.kick();
+	}
+	
+	/**
+	 * Request a shutdown of all clients.
+	 */
+	public void kickAll() {
+		for(Client c : getClientsAsArray()) {
+			c.kick();
+		}
+	}
+	
+	/**
+	 * Force a specific client to close.
+	 * @param id
+	 */
+	public void forceKick(int id) {
+		if(clients.containsKey(id)) clients.get(id).forceKick();
+	}
+	
+	/**
+	 * Force a specific client to close.
+	 * @param c
+	 */
+	public void forceKick(Client c) {
+		c.forceKick();
+	}
+	
+	/**
+	 * Force all clients to close.
+	 */
+	public void forceKickAll() {
+		for(Client c:getClientsAsArray()) {
+			c.forceKick();
+		}
+	}
+	
+	
+	
+	
+	public void setOnBeforeClientAdd(ClientListEvent event) {
+		this.onBeforeClientAdd = event;
+	}
+	
+	public void setOnAfterClientAdd(ClientListEvent event) {
+		this.onAfterClientAdd = event;
+	}
+	
+	public void setOnBeforeClientRemove(ClientListEvent event) {
+		this.onBeforeClientRemove = event;
+	}
+	
+	public void setOnAfterClientRemove(ClientListEvent event) {
+		this.onAfterClientRemove = event;
+	}
+}
