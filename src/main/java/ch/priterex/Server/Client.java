@@ -1,7 +1,7 @@
 package ch.priterex.Server;
 
 import ch.priterex.Connection.MessageConnection;
-import ch.priterex.MessageData.MessageData;
+import ch.priterex.Connection.MessageData;
 
 import java.io.IOException;
 import java.net.Socket;

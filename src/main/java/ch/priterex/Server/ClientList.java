@@ -1,6 +1,6 @@
 package ch.priterex.Server;
 
-import ch.priterex.MessageData.MessageData;
+import ch.priterex.Connection.MessageData;
 
 import java.util.HashMap;
 import java.util.Map;
