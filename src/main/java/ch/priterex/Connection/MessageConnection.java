@@ -210,13 +210,14 @@ public class MessageConnection extends TCPConnection implements Runnable{
      */
     public void start() {
         if (!running) {
+            // The heartbeat starts before running is set, so a stop() never finds it unstarted.
+            heartBeat.start();
             // This is set before the thread starts so that run() does not exit at once.
             running = true;
             thread = new Thread(this);
             thread.setName("MessageConnection");
             thread.setUncaughtExceptionHandler(handler);
             thread.start();
-            heartBeat.start();
         }
     }
 
@@ -233,9 +234,10 @@ public class MessageConnection extends TCPConnection implements Runnable{
     /**
      * Stops the connection
      */
-    private void stop() {
-        // stop() can be reached from the reader thread, the heartbeat and ClosingTimeout. The
-        // running check makes later calls do nothing.
+    private synchronized void stop() {
+        // stop() can be reached from the reader thread, the heartbeat, ClosingTimeout and
+        // forceStop() at once. It runs for one caller at a time, so the running check makes later
+        // calls do nothing.
         if (running) {
             heartBeat.stop();
             if (onCloseBefore != null) {
