@@ -60,7 +60,9 @@ public abstract class Listener implements Runnable {
 	private void accept() {
 		try {
 			Socket s = listener.accept();
-			clientList.add(createClient(s, clientList));
+			Client c = createClient(s, clientList);
+			clientList.add(c);
+			c.connection.start();
 		} catch(IOException e) {
 			// Only that exact message counts as a normal stop. Other failures end the thread
 			// through the uncaught handler.
