@@ -61,11 +61,11 @@ public class MessageParser {
 		
 		for(int i = 0; i < s.length(); ++i) {
 			if(s.charAt(i) == delimitter) {
-				// A delimiter after a single backslash is escaped text and does not split. After
-				// two backslashes it splits: "a\\;b" becomes "a\\" and "b".
-				if(i >= 1)
-					if(s.charAt(i-1) == escapeChar)
-						if(i < 2 || s.charAt(i-2) != (escapeChar)) continue;
+				// A delimiter after an odd number of backslashes is escaped text and does not split.
+				// After an even number it splits: "a\\;b" becomes "a\\" and "b".
+				int escapes = 0;
+				while(escapes < i && s.charAt(i-1-escapes) == escapeChar) ++escapes;
+				if(escapes % 2 == 1) continue;
 				
 				list.add(s.substring(0, i));
 				s = s.substring(i+1);
