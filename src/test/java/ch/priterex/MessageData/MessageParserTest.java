@@ -8,7 +8,7 @@ class MessageParserTest {
 	@Test
 	void textComesBackAsSentWhateverItsDelimitersAndBackslashes() {
 		MessageParser parser = new MessageParser();
-		MessageData message = new MessageData("ev;,\\").set("k2", "z");
+		MessageData message = new MessageData("ev;,\\");
 		String[] values = {"a;b", "a,b", "a\\b", "end\\", "a\\;b", "a\\,b", "\\\\,x", ";\\\\\\,;", ""};
 		for(int i = 0; i < values.length; i++) message.set("k" + i + ";,\\", values[i]);
 
