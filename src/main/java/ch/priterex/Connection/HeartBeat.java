@@ -4,6 +4,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Sends a heartbeat every interval and counts the time since the peer's last heartbeat. After
@@ -14,7 +15,8 @@ public class HeartBeat {
     private ScheduledFuture<?> beeperHandle;
     private MessageConnection connection;
 
-    private int timeSinceLastResponse = 0;
+    // Reset on the reader thread and counted up on the scheduler thread.
+    private final AtomicInteger timeSinceLastResponse = new AtomicInteger();
 
     // When to send an ping (in milliseconds)
     private int interval = 1000;
@@ -40,8 +42,7 @@ public class HeartBeat {
         // call triggers abort().
         Runnable beeper = () -> {
             respond();
-            timeSinceLastResponse += interval;
-            if(timeSinceLastResponse >= maxTime){
+            if(timeSinceLastResponse.addAndGet(interval) >= maxTime){
                 abort();
             }
         };
@@ -62,7 +63,7 @@ public class HeartBeat {
      * This function resets the timeout
      */
     public void resetTimer() {
-        timeSinceLastResponse = 0;
+        timeSinceLastResponse.set(0);
     }
 
     /**

@@ -197,7 +197,7 @@ public class MessageConnection extends TCPConnection implements Runnable{
         } catch (IOException e) {
             // A peer reset ends the connection quietly. Any other I/O error escapes to the
             // handler.
-            if(e.getMessage().equals("Connection reset")) {
+            if("Connection reset".equals(e.getMessage())) {
                 stop();
             } else {
                 throw new MessageConnectionRuntimeException("Reading from stream failed: " + e.getMessage(), e);

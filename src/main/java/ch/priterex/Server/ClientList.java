@@ -6,7 +6,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Clients keyed by id. Ids come from IndexList and are reused after removal.
+ * Clients keyed by id. Ids come from IndexList and are reused after removal. Adding, removing
+ * and taking a snapshot are synchronized, because the listener thread adds clients while each
+ * client's reader thread removes its own.
  */
 public class ClientList {
 	private HashMap<Integer, Client> clients = new HashMap<>();
@@ -21,7 +23,7 @@ public class ClientList {
 	 * Adds the client to the list.
 	 * @param c
 	 */
-	public void add(Client c) {
+	public synchronized void add(Client c) {
 		// The hook runs before an id is assigned, so c.id is not yet meaningful.
 		if(onBeforeClientAdd != null) onBeforeClientAdd.event(c);
 		
@@ -35,14 +37,13 @@ public class ClientList {
 	 * Remove a client by index.
 	 * @param id
 	 */
-	public void remove(int id) {
-		// For an unknown id, both hooks receive null and the id is still added to the free list.
+	public synchronized void remove(int id) {
+		// For an unknown id, both hooks receive null and the id is not freed, so it is never freed twice.
 		Client c = clients.get(id);
 		
 		if(onBeforeClientRemove != null) onBeforeClientRemove.event(c);
 		
-		clients.remove(id);
-		indizes.freeIndex(id);
+		if(clients.remove(id) != null) indizes.freeIndex(id);
 		
 		if(onAfterClientRemove != null) onAfterClientRemove.event(c);
 	}
@@ -51,15 +52,16 @@ public class ClientList {
 	 * Remove a client by reference.
 	 * @param c
 	 */
-	public void remove(Client c) {
-		remove(c.id);
+	public synchronized void remove(Client c) {
+		// Only while c holds its id, so a client removed twice does not remove the one that got its id.
+		if(clients.get(c.id) == c) remove(c.id);
 	}
 	
 	/**
 	 * Return all clients as a Array.
 	 * @return Array
 	 */
-	public Client[] getClientsAsArray() {
+	public synchronized Client[] getClientsAsArray() {
 		// This is a snapshot, so loops over it are unaffected when a client is removed meanwhile.
 		// The order follows the HashMap.
 		Client[] clients = new Client[this.clients.size()];
@@ -107,9 +109,9 @@ public class ClientList {
 	 * @param const_
 	 */
 	public void writeToAll(MessageData const_) {
-		// This iterates the live map, not a snapshot.
-		for(Map.Entry<Integer, Client> entry : clients.entrySet()) {
-			entry.getValue().write(const_);
+		// This iterates a snapshot, so clients added or removed meanwhile do not break the loop.
+		for(Client c : getClientsAsArray()) {
+			c.write(const_);
 		}
 	}
 

@@ -11,7 +11,7 @@ public abstract class Listener implements Runnable {
 
 	private ClientList clientList;
 	private ServerSocket listener;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Thread thread;
 	/**
 	 * By default, exceptions from the listener thread are only printed.
@@ -66,7 +66,7 @@ public abstract class Listener implements Runnable {
 		} catch(IOException e) {
 			// Only that exact message counts as a normal stop. Other failures end the thread
 			// through the uncaught handler.
-			if(!e.getMessage().equalsIgnoreCase("socket closed")) throw new ServerRuntimeException("listening failed: "+e.getMessage(), e);
+			if(!"socket closed".equalsIgnoreCase(e.getMessage())) throw new ServerRuntimeException("listening failed: "+e.getMessage(), e);
 		}
 	}
 

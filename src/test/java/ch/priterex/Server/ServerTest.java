@@ -182,4 +182,31 @@ class ServerTest {
 		awaitHooks("after remove 1", "after remove 2");
 		assertTrue(clientList.getClientsAsMap().isEmpty());
 	}
+
+	@Test
+	void clientListBroadcastsWhileClientsAreAddedAndRemoved() throws Exception {
+		ClientList list = new ClientList();
+		Socket socket = new Socket(InetAddress.getLoopbackAddress(), serverSocket.getLocalPort());
+		Runnable changes = () -> {
+			try {
+				for(int i = 0; i < 400; ++i) {
+					Client c = new ChatClient(socket, list);
+					list.add(c);
+					if(i % 2 == 0) list.remove(c);
+				}
+			} catch(Exception e) {
+				errors.add(e);
+			}
+		};
+		Thread first = new Thread(changes), second = new Thread(changes);
+		first.start();
+		second.start();
+		while(first.isAlive() || second.isAlive()) list.writeToAll(new MessageData("say", "k", "v"));
+		socket.close();
+
+		assertNull(errors.poll());
+		Set<Integer> ids = new HashSet<>();
+		for(Client c : list.getClientsAsArray()) ids.add(c.id);
+		assertEquals(400, ids.size());
+	}
 }
