@@ -18,32 +18,32 @@ public class MessageParser {
 	 * @return the parsed MessageData
 	 */
 	public MessageData parse(String s) {
-		MessageData const_ = new MessageData();
+		MessageData message = new MessageData();
 		
 		ArrayList<String> datas = splitByDelimitter(s, delimitter1);
 		for(String data1:datas) {
 			ArrayList<String> data = splitByDelimitter(data1, delimitter2);
 			// Entries with fewer than two fields are dropped, such as the leading event field;
 			// fields after the second are ignored.
-			if(data.size() >= 2) const_.set(deEscape(data.get(0)), deEscape(data.get(1)));
+			if(data.size() >= 2) message.set(deEscape(data.get(0)), deEscape(data.get(1)));
 		}
 		
-		return const_;
+		return message;
 	}
 	
 	/**
 	 * Parses a MessageData to a String
-	 * @param const_
+	 * @param message
 	 * @return the serialized String
 	 */
-	public String parse(MessageData const_) {
+	public String parse(MessageData message) {
 		StringBuilder b = new StringBuilder();
 		// The event is written first as a bare field. The message must hold an event, because
 		// escape reads the string's length.
-		b.append(escape(const_.getString("event")));
+		b.append(escape(message.getString("event")));
 		
 		// Entry order follows the HashMap, so the output order can differ between runs.
-		for(Map.Entry<String, String> entry:const_.data.entrySet()) {
+		for(Map.Entry<String, String> entry:message.data.entrySet()) {
 			String s = escape(entry.getKey());
 			String s2 = escape(entry.getValue());
 			

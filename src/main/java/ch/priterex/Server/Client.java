@@ -33,11 +33,11 @@ public abstract class Client {
 	public abstract void setEvents();
 	
 	/**
-	 * Write a const to the client.
-	 * @param const_
+	 * Write a message to the client.
+	 * @param message
 	 */
-	public void write(MessageData const_) {
-		connection.send(const_);
+	public void write(MessageData message) {
+		connection.send(message);
 	}
 	
 	/**

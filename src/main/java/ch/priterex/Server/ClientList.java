@@ -85,45 +85,45 @@ public class ClientList {
 	}
 	
 	/**
-	 * Send a const to a specific client.
+	 * Send a message to a specific client.
 	 * @param cID
-	 * @param const_
+	 * @param message
 	 */
-	public void writeTo(int cID, MessageData const_) {
+	public void writeTo(int cID, MessageData message) {
 		// An unknown cID throws NullPointerException, and so does kick(int). forceKick(int)
 		// ignores unknown ids.
-		clients.get(cID).write(const_);
+		clients.get(cID).write(message);
 	}
 	
 	/**
-	 * Send a const to a specific client.
+	 * Send a message to a specific client.
 	 * @param c
-	 * @param const_
+	 * @param message
 	 */
-	public void writeTo(Client c, MessageData const_) {
-		c.write(const_);
+	public void writeTo(Client c, MessageData message) {
+		c.write(message);
 	}
 	
 	/**
-	 * Send a const to all clients.
-	 * @param const_
+	 * Send a message to all clients.
+	 * @param message
 	 */
-	public void writeToAll(MessageData const_) {
+	public void writeToAll(MessageData message) {
 		// This iterates a snapshot, so clients added or removed meanwhile do not break the loop.
 		for(Client c : getClientsAsArray()) {
-			c.write(const_);
+			c.write(message);
 		}
 	}
 
 	/**
-	 * Send a const to all clients, except the client senderClient.
+	 * Send a message to all clients, except the client senderClient.
 	 * @param senderClient
-	 * @param const_
+	 * @param message
 	 */
-	public void writeToAllExceptSender(Client senderClient, MessageData const_) {
+	public void writeToAllExceptSender(Client senderClient, MessageData message) {
 		for(Client c : getClientsAsArray()) {
 			// Clients are compared by id, not by reference.
-			if(senderClient.id != c.id) c.write(const_);
+			if(senderClient.id != c.id) c.write(message);
 		}
 	}
 	
