@@ -8,8 +8,8 @@ import java.util.Map;
  * inside text is preceded by a backslash.
  */
 public class MessageParser {
-	private static final char delimitter1 = ';';
-	private static final char delimitter2 = ',';
+	private static final char entryDelimitter = ';';
+	private static final char keyValueDelimitter = ',';
 	private static final char escapeChar = '\\';
 	
 	/**
@@ -20,12 +20,12 @@ public class MessageParser {
 	public MessageData parse(String s) {
 		MessageData message = new MessageData();
 		
-		ArrayList<String> datas = splitByDelimitter(s, delimitter1);
-		for(String data1:datas) {
-			ArrayList<String> data = splitByDelimitter(data1, delimitter2);
+		ArrayList<String> entries = splitByDelimitter(s, entryDelimitter);
+		for(String entry:entries) {
+			ArrayList<String> fields = splitByDelimitter(entry, keyValueDelimitter);
 			// Entries with fewer than two fields are dropped, such as the leading event field;
 			// fields after the second are ignored.
-			if(data.size() >= 2) message.set(deEscape(data.get(0)), deEscape(data.get(1)));
+			if(fields.size() >= 2) message.set(deEscape(fields.get(0)), deEscape(fields.get(1)));
 		}
 		
 		return message;
@@ -44,13 +44,10 @@ public class MessageParser {
 		
 		// Entry order follows the HashMap, so the output order can differ between runs.
 		for(Map.Entry<String, String> entry:message.data.entrySet()) {
-			String s = escape(entry.getKey());
-			String s2 = escape(entry.getValue());
-			
-			b.append(delimitter1);
-			b.append(s);
-			b.append(delimitter2);
-			b.append(s2);
+			b.append(entryDelimitter);
+			b.append(escape(entry.getKey()));
+			b.append(keyValueDelimitter);
+			b.append(escape(entry.getValue()));
 		}
 		
 		return b.toString();
@@ -81,7 +78,7 @@ public class MessageParser {
 		StringBuilder b = new StringBuilder();
 
 		for(int i = 0; i < s.length(); ++i) {
-			if(s.charAt(i) == delimitter1 || s.charAt(i) == delimitter2 || s.charAt(i) == escapeChar) b.append(escapeChar);
+			if(s.charAt(i) == entryDelimitter || s.charAt(i) == keyValueDelimitter || s.charAt(i) == escapeChar) b.append(escapeChar);
 			b.append(s.charAt(i));
 		}
 
